@@ -17,6 +17,9 @@ import org.apache.spark.sql.SparkSession;
 import org.apache.spark.sql.expressions.Window;
 import org.apache.spark.sql.functions;
 
+import com.accenture.ssuserrulealgorithm.util.PropUtil;
+import com.accenture.ssuserrulealgorithm.util.TableUtil;
+
 public class SSUserRuleJob
 {
 
@@ -76,20 +79,20 @@ public class SSUserRuleJob
     private static Dataset<Row> aggregateParams(SparkSession spark, Properties connectionProperties)
     {
         Dataset<Row> ssParams = spark.read()
-                .jdbc(connectionProperties.getProperty("url"),
-                        String.format("%s.%s", "public", "ss_param"),
+                .jdbc(connectionProperties.getProperty(PropUtil.DB_URL),
+                        String.format("%s.%s", TableUtil.DB_SCHEMA, TableUtil.SsParam.TABLE_NAME),
                         connectionProperties);
         Dataset<Row> items = spark.read()
-                .jdbc(connectionProperties.getProperty("url"),
-                        String.format("%s.%s", "public", "item"),
+                .jdbc(connectionProperties.getProperty(PropUtil.DB_URL),
+                        String.format("%s.%s", TableUtil.DB_SCHEMA, TableUtil.Item.TABLE_NAME),
                         connectionProperties);
         Dataset<Row> locs = spark.read()
-                .jdbc(connectionProperties.getProperty("url"),
-                        String.format("%s.%s", "public", "loc"),
+                .jdbc(connectionProperties.getProperty(PropUtil.DB_URL),
+                        String.format("%s.%s", TableUtil.DB_SCHEMA, TableUtil.Loc.TABLE_NAME),
                         connectionProperties);
         Dataset<Row> skus = spark.read()
-                .jdbc(connectionProperties.getProperty("url"),
-                        String.format("%s.%s", "public", "sku"),
+                .jdbc(connectionProperties.getProperty(PropUtil.DB_URL),
+                        String.format("%s.%s", TableUtil.DB_SCHEMA, TableUtil.Sku.TABLE_NAME),
                         connectionProperties);
         // Sku rows are keyed by item and loc together.
         Column joinSkuExpression = ssParams.col("item")
@@ -115,12 +118,12 @@ public class SSUserRuleJob
     private static Dataset<Row> aggregateRules(SparkSession spark, Properties connectionProperties)
     {
         Dataset<Row> ssUserRuleParams = spark.read()
-                .jdbc(connectionProperties.getProperty("url"),
-                        String.format("%s.%s", "public", "ss_user_rule_param"),
+                .jdbc(connectionProperties.getProperty(PropUtil.DB_URL),
+                        String.format("%s.%s", TableUtil.DB_SCHEMA, TableUtil.SsUserRuleParam.TABLE_NAME),
                         connectionProperties);
         Dataset<Row> ssUserRule = spark.read()
-                .jdbc(connectionProperties.getProperty("url"),
-                        String.format("%s.%s", "public", "ss_user_rule"),
+                .jdbc(connectionProperties.getProperty(PropUtil.DB_URL),
+                        String.format("%s.%s", TableUtil.DB_SCHEMA, TableUtil.SsUserRule.TABLE_NAME),
                         connectionProperties);
         Column shelfLifeExpr = ssUserRule.col("shelf_life_group")
                 .equalTo(ssUserRuleParams.col("rule"))
@@ -218,17 +221,17 @@ public class SSUserRuleJob
     private static void updateRuleWeight(SparkSession spark, Properties connectionProperties)
     {
         Dataset<Row> ssUserRules = spark.read()
-                .jdbc(connectionProperties.getProperty("url"),
-                        String.format("%s.%s", "public", "ss_user_rule"),
+                .jdbc(connectionProperties.getProperty(PropUtil.DB_URL),
+                        String.format("%s.%s", TableUtil.DB_SCHEMA, TableUtil.SsUserRule.TABLE_NAME),
                         connectionProperties);
         // The view is registered globally, so the query below must address it through the
         // global_temp database.
-        ssUserRules.createOrReplaceGlobalTempView("ss_user_rule");
+        ssUserRules.createOrReplaceGlobalTempView(TableUtil.SsUserRule.TABLE_NAME);
 
         // Only rules without a weight are scored, and rows that already have one keep it.
         String selectQuery = String.format("select * from %s.%s where %s is null",
-                "global_temp",
-                "ss_user_rule",
+                TableUtil.SPARK_GLOBAL_SCHEMA,
+                TableUtil.SsUserRule.TABLE_NAME,
                 "rule_weight");
         Dataset<Row> ssUserRuleWithRuleWeightNull = spark.sql(selectQuery);
         ssUserRuleWithRuleWeightNull.show();
@@ -255,9 +258,9 @@ public class SSUserRuleJob
         }
 
         Properties connectionProperties = new Properties();
-        connectionProperties.put("url", DB_URL);
-        connectionProperties.put("user", DB_USER);
-        connectionProperties.put("password", DB_PWD);
+        connectionProperties.put(PropUtil.DB_URL, DB_URL);
+        connectionProperties.put(PropUtil.DB_USERNAME, DB_USER);
+        connectionProperties.put(PropUtil.DB_PASSWORD, DB_PWD);
         connectionProperties.put("driver", "org.postgresql.Driver");
         connectionProperties.put("isolationLevel", "READ_COMMITTED");
         return connectionProperties;
@@ -268,13 +271,13 @@ public class SSUserRuleJob
     {
         try
         {
-            final Connection connection = DriverManager.getConnection(connectionProperties.getProperty("url"),
-                    connectionProperties.getProperty("user"), connectionProperties.getProperty("password"));
+            final Connection connection = DriverManager.getConnection(connectionProperties.getProperty(PropUtil.DB_URL),
+                    connectionProperties.getProperty(PropUtil.DB_USERNAME), connectionProperties.getProperty(PropUtil.DB_PASSWORD));
 
             final PreparedStatement preparedStatement = connection.prepareStatement(
                     String.format("UPDATE %s.%s SET rule_weight=? WHERE rule_id=?",
-                            "public",
-                            "ss_user_rule")
+                            TableUtil.DB_SCHEMA,
+                            TableUtil.SsUserRule.TABLE_NAME)
             );
 
             // The counter is an AtomicInteger because the lambda cannot reassign a local. All rows
@@ -335,13 +338,13 @@ public class SSUserRuleJob
         {
             AtomicInteger batchCounter = new AtomicInteger(0);
 
-            final Connection connection = DriverManager.getConnection(connectionProperties.getProperty("url"),
-                    connectionProperties.getProperty("user"), connectionProperties.getProperty("password"));
+            final Connection connection = DriverManager.getConnection(connectionProperties.getProperty(PropUtil.DB_URL),
+                    connectionProperties.getProperty(PropUtil.DB_USERNAME), connectionProperties.getProperty(PropUtil.DB_PASSWORD));
 
             final PreparedStatement stat = connection.prepareStatement(
                     String.format("UPDATE %s.%s SET ss_cov=?, ss_min=?, ss_max=?, ss_user_rule_id=?  WHERE id=?",
-                            "public",
-                            "ss_param")
+                            TableUtil.DB_SCHEMA,
+                            TableUtil.SsParam.TABLE_NAME)
             );
 
             ssParamWithHighMaxRuleWeight
