@@ -4,6 +4,7 @@ import java.math.BigDecimal;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
+import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -269,17 +270,15 @@ public class SSUserRuleJob
     private static void executeUpdatingRuleWeight(Dataset<Row> ssUserRuleWithRuleWeightNull,
                                                   Properties connectionProperties)
     {
-        try
-        {
-            final Connection connection = DriverManager.getConnection(connectionProperties.getProperty(PropUtil.DB_URL),
+        try (final Connection connection = DriverManager.getConnection(connectionProperties.getProperty(PropUtil.DB_URL),
                     connectionProperties.getProperty(PropUtil.DB_USERNAME), connectionProperties.getProperty(PropUtil.DB_PASSWORD));
 
             final PreparedStatement preparedStatement = connection.prepareStatement(
                     String.format("UPDATE %s.%s SET rule_weight=? WHERE rule_id=?",
                             TableUtil.DB_SCHEMA,
                             TableUtil.SsUserRule.TABLE_NAME)
-            );
-
+            ))
+        {
             // The counter is an AtomicInteger because the lambda cannot reassign a local. All rows
             // are collected to the driver first, so the loop runs on one thread.
             AtomicInteger batchCounter = new AtomicInteger(0);
@@ -310,9 +309,8 @@ public class SSUserRuleJob
                         }
                         catch (Exception e)
                         {
-                            // A row that fails before addBatch is logged and left out, and the
-                            // loop goes on with the next row.
-                            e.printStackTrace();
+                            // A failing row or batch stops the job, so no rule is left unweighted.
+                            throw new RuntimeException(e);
                         }
                     });
 
@@ -325,27 +323,25 @@ public class SSUserRuleJob
                 System.out.println("Save size: " + results.length);
 
         }
-        catch (Exception e)
+        catch (SQLException e)
         {
-            e.printStackTrace();
+            throw new RuntimeException(e);
         }
     }
 
     private static void executePramUpdate(Dataset<Row> ssParamWithHighMaxRuleWeight,
                                           Properties connectionProperties)
     {
-        try
-        {
-            AtomicInteger batchCounter = new AtomicInteger(0);
-
-            final Connection connection = DriverManager.getConnection(connectionProperties.getProperty(PropUtil.DB_URL),
+        try (final Connection connection = DriverManager.getConnection(connectionProperties.getProperty(PropUtil.DB_URL),
                     connectionProperties.getProperty(PropUtil.DB_USERNAME), connectionProperties.getProperty(PropUtil.DB_PASSWORD));
 
             final PreparedStatement stat = connection.prepareStatement(
                     String.format("UPDATE %s.%s SET ss_cov=?, ss_min=?, ss_max=?, ss_user_rule_id=?  WHERE id=?",
                             TableUtil.DB_SCHEMA,
                             TableUtil.SsParam.TABLE_NAME)
-            );
+            ))
+        {
+            AtomicInteger batchCounter = new AtomicInteger(0);
 
             ssParamWithHighMaxRuleWeight
                     .coalesce(5)
@@ -379,7 +375,7 @@ public class SSUserRuleJob
                         }
                         catch (Exception e)
                         {
-                            e.printStackTrace();
+                            throw new RuntimeException(e);
                         }
                     });
 
@@ -387,9 +383,9 @@ public class SSUserRuleJob
             System.out.println("***");
             System.out.println(Arrays.toString(results));
         }
-        catch (Exception e)
+        catch (SQLException e)
         {
-            e.printStackTrace();
+            throw new RuntimeException(e);
         }
     }
 

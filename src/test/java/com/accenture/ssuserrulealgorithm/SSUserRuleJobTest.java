@@ -1,6 +1,7 @@
 package com.accenture.ssuserrulealgorithm;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.io.InputStream;
 import java.math.BigDecimal;
@@ -98,6 +99,25 @@ class SSUserRuleJobTest
 
         assertEquals(List.of("1 cov2 20 25 2", "2 cov3 30 35 3", "3 cov7 70 75 7"),
                 query("SELECT id, ss_cov, ss_min, ss_max, ss_user_rule_id FROM ss_param ORDER BY id"));
+    }
+
+    @Test
+    void failsWhenAnUpdateIsRefused() throws Exception
+    {
+        insertRule(1, ALL, ALL, ALL, ALL, ALL, ALL, ALL, null);
+        insert("ss_param", 1, "I1", "L1", null, null, null, null);
+        String[] readerArgs = {url, "reader", "reader"};
+        try (Statement statement = connection.createStatement())
+        {
+            statement.execute("DROP ROLE IF EXISTS reader; CREATE ROLE reader LOGIN PASSWORD 'reader';"
+                    + " GRANT USAGE ON SCHEMA public TO reader; GRANT SELECT ON ALL TABLES IN SCHEMA public TO reader;");
+            assertThrows(RuntimeException.class, () -> SSUserRuleJob.main(readerArgs));
+            statement.execute("GRANT UPDATE ON ss_user_rule TO reader");
+            assertThrows(RuntimeException.class, () -> SSUserRuleJob.main(readerArgs));
+        }
+
+        assertEquals(List.of("1 1.27 null"),
+                query("SELECT rule_id, rule_weight, ss_user_rule_id FROM ss_user_rule, ss_param"));
     }
 
     private void runJob()
