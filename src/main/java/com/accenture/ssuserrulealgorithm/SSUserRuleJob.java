@@ -154,7 +154,7 @@ public class SSUserRuleJob
 
         // Each rule is joined to ss_user_rule_param once per group. A rule whose group value has
         // no param row, such as ALL, keeps a null min and max.
-        Dataset<Row> join = ssUserRule
+        Dataset<Row> withShelfLifeGroupRange = ssUserRule
                 .join(ssUserRuleParams,
                         shelfLifeExpr,
                         "leftouter")
@@ -164,7 +164,7 @@ public class SSUserRuleJob
         fields.add("shelf_life_group_min");
         // Selecting only rule_id and the grown field list drops rule, group, min and max from the
         // previous join. The next join's min and max can then be renamed without clashing.
-        Dataset<Row> shelf_life_group_min = join.select("rule_id", fields.toArray(new String[0]))
+        Dataset<Row> withPriceGroupRange = withShelfLifeGroupRange.select("rule_id", fields.toArray(new String[0]))
                 .join(ssUserRuleParams,
                         priceGroupExpr,
                         "leftouter")
@@ -172,7 +172,7 @@ public class SSUserRuleJob
                 .withColumnRenamed("max", "price_group_max");
         fields.add("price_group_max");
         fields.add("price_group_min");
-        Dataset<Row> price_group_min = shelf_life_group_min.select("rule_id", fields.toArray(new String[0]))
+        Dataset<Row> withCycleRange = withPriceGroupRange.select("rule_id", fields.toArray(new String[0]))
                 .join(ssUserRuleParams,
                         cycleExpr,
                         "leftouter")
@@ -181,7 +181,7 @@ public class SSUserRuleJob
         fields.add("cycle_max");
         fields.add("cycle_min");
 
-        return price_group_min.select("rule_id", fields.toArray(fields.toArray(new String[0])));
+        return withCycleRange.select("rule_id", fields.toArray(new String[0]));
     }
 
     private static Column constructFilterForSsUserRule(Dataset<Row> aggregatedParams, Dataset<Row> aggregatedRules)
