@@ -74,7 +74,7 @@ public class SSUserRuleJob
         System.out.println("RESULT");
         paramWithRules.show();
 
-        executePramUpdate(paramWithRules, connectionProperties);
+        executeParamUpdate(paramWithRules, connectionProperties);
     }
 
     private static Dataset<Row> aggregateParams(SparkSession spark, Properties connectionProperties)
@@ -329,8 +329,8 @@ public class SSUserRuleJob
         }
     }
 
-    private static void executePramUpdate(Dataset<Row> ssParamWithHighMaxRuleWeight,
-                                          Properties connectionProperties)
+    private static void executeParamUpdate(Dataset<Row> ssParamWithHighMaxRuleWeight,
+                                           Properties connectionProperties)
     {
         try (final Connection connection = DriverManager.getConnection(connectionProperties.getProperty(PropUtil.DB_URL),
                     connectionProperties.getProperty(PropUtil.DB_USERNAME), connectionProperties.getProperty(PropUtil.DB_PASSWORD));
