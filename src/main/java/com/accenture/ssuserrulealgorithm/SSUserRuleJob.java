@@ -392,36 +392,35 @@ public class SSUserRuleJob
     // each specific field adds its weight (1, 2, 4, ... 64); a field set to ALL adds only 1% of it
     private static BigDecimal countRuleWeight(Row row)
     {
-        final BigDecimal _0_01 = new BigDecimal("0.01");
-        final BigDecimal _1 = BigDecimal.ONE;
+        final BigDecimal allFactor = new BigDecimal("0.01");
 
         // Only the exact string ALL earns the 0.01 factor, so a null field counts as specific.
-        BigDecimal shelfLifeGroupCof = ALL.equals(row.getAs("shelf_life_group"))
-                ? _0_01 : _1;
-        BigDecimal priceGroupCof = ALL.equals(row.getAs("price_group"))
-                ? _0_01 : _1;
-        BigDecimal categoryCode = ALL.equals(row.getAs("category_code"))
-                ? _0_01 : _1;
-        BigDecimal cycle = ALL.equals(row.getAs("cycle"))
-                ? _0_01 : _1;
-        BigDecimal locFormat = ALL.equals(row.getAs("loc_format"))
-                ? _0_01 : _1;
-        BigDecimal loc = ALL.equals(row.getAs("loc"))
-                ? _0_01 : _1;
-        BigDecimal item = ALL.equals(row.getAs("item"))
-                ? _0_01 : _1;
+        BigDecimal shelfLifeGroupFactor = ALL.equals(row.getAs("shelf_life_group"))
+                ? allFactor : BigDecimal.ONE;
+        BigDecimal priceGroupFactor = ALL.equals(row.getAs("price_group"))
+                ? allFactor : BigDecimal.ONE;
+        BigDecimal categoryCodeFactor = ALL.equals(row.getAs("category_code"))
+                ? allFactor : BigDecimal.ONE;
+        BigDecimal cycleFactor = ALL.equals(row.getAs("cycle"))
+                ? allFactor : BigDecimal.ONE;
+        BigDecimal locFormatFactor = ALL.equals(row.getAs("loc_format"))
+                ? allFactor : BigDecimal.ONE;
+        BigDecimal locFactor = ALL.equals(row.getAs("loc"))
+                ? allFactor : BigDecimal.ONE;
+        BigDecimal itemFactor = ALL.equals(row.getAs("item"))
+                ? allFactor : BigDecimal.ONE;
 
         // With mask as the sum of the weights of the specific fields, the result is 1.27 + 0.99 ×
         // mask. Ordering by weight is therefore ordering by mask, so one more significant specific
         // field outranks any mix of less significant ones. Example: only item specific gives 64 +
         // 0.01 × 63 = 64.63, all specific gives 127, and all ALL gives 1.27.
-        return shelfLifeGroupCof.multiply(BigDecimal.ONE).add(
-                priceGroupCof.multiply(new BigDecimal("2")).add(
-                        categoryCode.multiply(new BigDecimal("4")).add(
-                                cycle.multiply(new BigDecimal("8")).add(
-                                        locFormat.multiply(new BigDecimal("16")).add(
-                                                loc.multiply(new BigDecimal("32")).add(
-                                                        item.multiply(new BigDecimal("64"))
+        return shelfLifeGroupFactor.multiply(BigDecimal.ONE).add(
+                priceGroupFactor.multiply(new BigDecimal("2")).add(
+                        categoryCodeFactor.multiply(new BigDecimal("4")).add(
+                                cycleFactor.multiply(new BigDecimal("8")).add(
+                                        locFormatFactor.multiply(new BigDecimal("16")).add(
+                                                locFactor.multiply(new BigDecimal("32")).add(
+                                                        itemFactor.multiply(new BigDecimal("64"))
                                                 )
                                         )
                                 )
