@@ -290,10 +290,9 @@ public class SSUserRuleJob
                         {
                             batchCounter.incrementAndGet();
                             preparedStatement.setBigDecimal(1, countRuleWeight(row));
-                            int idIndex = row.fieldIndex("rule_id");
                             // rule_id is read as BigDecimal, so the column must come back from
                             // JDBC as a decimal type.
-                            final BigDecimal idValue = row.getAs(idIndex);
+                            final BigDecimal idValue = row.getAs("rule_id");
                             preparedStatement.setBigDecimal(2, idValue);
                             preparedStatement.addBatch();
 
@@ -318,10 +317,9 @@ public class SSUserRuleJob
             // multiple of BATCH_SIZE this batch is empty, and the printed size counts only this
             // last batch, not all rows.
             int[] results = preparedStatement.executeBatch();
-                System.out.println("***");
-                System.out.println(Arrays.toString(results));
-                System.out.println("Save size: " + results.length);
-
+            System.out.println("***");
+            System.out.println(Arrays.toString(results));
+            System.out.println("Save size: " + results.length);
         }
         catch (SQLException e)
         {
